@@ -65,7 +65,7 @@ public class DBReqHandler {
     public static final int START_DATE = 1;
     public static final int END_DATE = 31;
 
-    public static final String[] months = {"jan","feb","mar","apr","jun","jul","aug","sep","oct","nov","dec"};
+    public static final String[] months = {"jan","feb","mar","apr","may","jun","jul","aug","sep","oct","nov","dec"};
     public static final String[] rooms = {"MCR","CCR"};
 
 
@@ -176,8 +176,9 @@ public class DBReqHandler {
                 public void handleMessage(Message msg) {
                     JSONObject reqjson = null;
                     ObjCarrier mobjcarrier = (ObjCarrier)msg.obj;
-                    String jsonstring = mobjcarrier.stringObj;
-                    IDBReqHandler midbreqhandler =  mobjcarrier.idbReqHandlerObj;
+                    /*add() and parseDB() post their messages with no request*/
+                    String jsonstring = mobjcarrier == null ? null : mobjcarrier.stringObj;
+                    IDBReqHandler midbreqhandler = mobjcarrier == null ? null : mobjcarrier.idbReqHandlerObj;
 
                     String year = null,month = null,day = null,ST = null,ET = null,room=null;
                     String clienId = null,user = null,bookid = null;
@@ -185,6 +186,10 @@ public class DBReqHandler {
 
                     switch(msg.what){
                         case MSG_ID_ADD:
+                            if(mobjcarrier == null) {
+                                privadd(msg.arg1, msg.arg2);
+                                break;
+                            }
                             Log.e("BOB","ADding "+jsonstring);
                             try {
                                 reqjson = new JSONObject(jsonstring);
@@ -256,6 +261,9 @@ public class DBReqHandler {
                             }else{
                                 addDBResp(midbreqhandler,clienId,clienId+"rm_bk","failed","room already booked");
                             }
+                            break;
+                        case MSG_ID_PARSE_DB:
+                            privParseDB(msg.arg1);
                             break;
                         case MSG_ID_PARSE_DATE:
                             Log.e("BOB","Parsing Date "+jsonstring);
@@ -469,7 +477,7 @@ public class DBReqHandler {
             e.printStackTrace();
         }
         try {
-            respObj.put("Book_Id",bookId);
+            respObj.put("Book_ID",bookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -616,7 +624,7 @@ public class DBReqHandler {
             Log.d(TAG, "parsed year "+year);
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1;
+            return 0;
         }
         try {
             m = y.getJSONObject(month);
@@ -641,9 +649,9 @@ public class DBReqHandler {
         }
         Log.d(TAG,"parsing room of length" +r.length());
 
-        /* a malformed booking entry is treated as a free room */
-        try {
-            for (int i = 0; i < r.length(); i++) {
+        /* a malformed booking entry is passed over, the rest are still checked */
+        for (int i = 0; i < r.length(); i++) {
+            try {
                 oR = r.getJSONObject(i);
 
                 mStartTime = Float.parseFloat(oR.getString("ST"));
@@ -664,10 +672,9 @@ public class DBReqHandler {
                         }
                     }
                 }
+            } catch (JSONException e) {
+                Log.e("BOB","** malformed booking entry "+i+" of "+room+" passed over");
             }
-        } catch (JSONException e) {
-            Log.e("BOB","** "+room+start_time+end_time+"is free for booking");
-            return 0;
         }
 
         return 0;
@@ -846,7 +853,7 @@ public class DBReqHandler {
 
     public String readFile(String fname, Charset encoding) throws IOException
     {
-        File file = new File("/storage/emulated/0/" + filename);
+        File file = new File("/storage/emulated/0/" + fname);
         StringBuilder stringBuilder = new StringBuilder();
         String recvStr = "";
         BufferedReader br = new BufferedReader(new FileReader(file));
@@ -908,7 +915,7 @@ public class DBReqHandler {
                             m = y.getJSONObject(months[mloop]);
                             Log.e("BOB", "Month "+months[mloop]+ " is Booked");
                             /* Check if the date is valid */
-                            for (date = START_DATE; date < END_DATE; date++) {
+                            for (date = START_DATE; date <= END_DATE; date++) {
                                 JSONObject d = null;
                                 try {
                                     d = m.getJSONObject(date.toString());
