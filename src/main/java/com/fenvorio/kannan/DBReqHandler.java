@@ -254,12 +254,20 @@ public class DBReqHandler {
                                 addDBResp(midbreqhandler,clienId,clienId+"rm_bk","failed","String to JSON conversion failed");
                                 break;
                             }
-                            if(check_time(year,month,day,room,Float.parseFloat(ST),Float.parseFloat(ET)) == 0){
-                                if(addDBEntry(Integer.parseInt(year),month,Integer.parseInt(day),room, clienId+"rm_bk",ST,ET,user,clienId)){
-                                    addDBResp(midbreqhandler,clienId,clienId+"rm_bk","SUCCESS","room booked");
+                            try {
+                                /*the entry is stored under the integer day, so the check looks there too*/
+                                if(check_time(year,month,String.valueOf(Integer.parseInt(day)),room,Float.parseFloat(ST),Float.parseFloat(ET)) == 0){
+                                    if(addDBEntry(Integer.parseInt(year),month,Integer.parseInt(day),room, clienId+"rm_bk",ST,ET,user,clienId)){
+                                        addDBResp(midbreqhandler,clienId,clienId+"rm_bk","SUCCESS","room booked");
+                                    }else{
+                                        addDBResp(midbreqhandler,clienId,clienId+"rm_bk","failed","booking could not be saved");
+                                    }
+                                }else{
+                                    addDBResp(midbreqhandler,clienId,clienId+"rm_bk","failed","room already booked");
                                 }
-                            }else{
-                                addDBResp(midbreqhandler,clienId,clienId+"rm_bk","failed","room already booked");
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                                addDBResp(midbreqhandler,clienId,clienId+"rm_bk","failed","String to JSON conversion failed");
                             }
                             break;
                         case MSG_ID_PARSE_DB:

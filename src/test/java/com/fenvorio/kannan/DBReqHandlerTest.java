@@ -81,6 +81,7 @@ public class DBReqHandlerTest {
         JSONObject reply = ask(DBReqHandler.MSG_ID_ADD, request("c7", "2018", "mar", "14", "CCR").put("ST", "14.0").toString());
         assertEquals("failed", reply.getString("result"));
         assertEquals("String to JSON conversion failed", reply.getString("err_msg"));
+        assertEquals("failed", book("c7", "2018", "mar", "14", "CCR", "14:00", "15:00").getString("result"));
     }
 
     @Test
