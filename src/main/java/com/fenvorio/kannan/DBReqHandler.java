@@ -2,7 +2,6 @@ package com.fenvorio.kannan;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -432,7 +431,6 @@ public class DBReqHandler {
 
 
     public int dbRequest(int msgId,String jsonRequest) {
-        Bundle dataBundle = new Bundle();
         switch(msgId) {
 
             case MSG_ID_ADD://Add entry request
